@@ -25,8 +25,10 @@ public class MainJlet extends MIDlet {
 
     protected void startApp() {
         // The view is made current before showNotify is called, and pauseApp pairs this with
-        // hideNotify on the same view.
-        display.setCurrent(view);
+        // hideNotify on the same view. On resume the view is already current: setting it again would
+        // make the emulator send it a late hideNotify that stops the frame loop.
+        if (display.getCurrent() != view)
+            display.setCurrent(view);
         view.showNotify();
     }
 }

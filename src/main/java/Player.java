@@ -15,13 +15,14 @@ public class Player {
     public int sceneHeight;
     public int originX;
     public int originY;
-    public byte prevState;
+    public int prevState;
     public byte moveDir;
     public byte shieldLevel;
     public boolean grounded;
     public byte attackRange;
     public int attackTimer;
-    public byte pendingState;
+    public int pendingState;
+    public byte initialState;
 
     //戰鬥用共通狀態
     public int lives;
@@ -55,6 +56,19 @@ public class Player {
     public int energy;
     public int power;
     public int level;
+    //能力值（依 ScriptManager.checkStat 的順序）
+    public int strength;
+    public int defense;
+    public int agility;
+    public int luck;
+    public int intellect;
+    public int spirit;
+    public int charm;
+    public int fame;
+    public int gold;
+    public int experience;
+    public int reputation;
+    public int karma;
     public int checkX;
     public int checkY;
     public int checkW;

@@ -53,6 +53,8 @@ public class PurchaseActivator implements Runnable {
 	public static int progressStep = 0; // 联网过程进度，用于定位出错位置
 
 	static String fgUrl = "";
+	// 代理地址（host:port），MIDlet 属性 Billing-Proxy 可改写
+	public static String proxy = "10.0.0.172:80";
 	public static int frameCount = 0;
 
 	static {
@@ -117,10 +119,10 @@ public class PurchaseActivator implements Runnable {
 
 				if ((end = url.indexOf('/', start)) != -1) {
 					onlineHost = url.substring(start, end);
-					url = "http://" + "10.0.0.172" + ":80" + url.substring(end);
+					url = "http://" + proxy + url.substring(end);
 				} else {
 					onlineHost = url.substring(start);
-					url = "http://" + "10.0.0.172" + ":80";
+					url = "http://" + proxy;
 				}
 			}
 			System.out.println();
@@ -248,11 +250,11 @@ public class PurchaseActivator implements Runnable {
 
 						if ((end = fgUrl.indexOf('/', start)) != -1) {
 							onlineHost = fgUrl.substring(start, end);
-							fgUrl = "http://" + "10.0.0.172"
+							fgUrl = "http://" + proxy
 									+ fgUrl.substring(end);
 						} else {
 							onlineHost = fgUrl.substring(start);
-							fgUrl = "http://" + "10.0.0.172";
+							fgUrl = "http://" + proxy;
 						}
 					}
 
@@ -657,17 +659,17 @@ public class PurchaseActivator implements Runnable {
 		frameCount++;
 		int dd = 3;// 行数
 
-		if (PhoneCanvas.banner != null) {
+		if (Game.banner != null) {
 
-			int img_h = PhoneCanvas.banner.getHeight() + 25;
+			int img_h = Game.banner.getHeight() + 25;
 			int img_y = 320 - img_h;
 
-			g.drawImage(PhoneCanvas.banner, (240 - PhoneCanvas.banner.getWidth()) >> 1,
+			g.drawImage(Game.banner, (240 - Game.banner.getWidth()) >> 1,
 					img_y, 0);
 		}
 
 		if (frameCount == 1) {
-			PhoneCanvas.sprite.loadScript("/Gjia.txt", 3, 1,
+			Game.sprite.layoutText("/Gjia.txt", 3, 1,
 					g.getFont(), 0, 240, lineHeight * dd);
 		}
 
@@ -677,8 +679,8 @@ public class PurchaseActivator implements Runnable {
 				- font.getHeight() - 3, 0);
 
 		g.setColor(0xffffff);
-		PhoneCanvas.sprite.drawAt(g, PhoneCanvas.sprite.x, 2,
-				320 - PhoneCanvas.banner.getHeight() - 30 - lineHeight * dd);
+		Game.sprite.drawPage(g, Game.sprite.pageIndex, 2,
+				320 - Game.banner.getHeight() - 30 - lineHeight * dd);
 	}
 
 	public static void drawScreen(Graphics g) {

@@ -138,7 +138,7 @@ public class ScriptManager {
 
         	case 105: 
         		flag = true;
-        		Game.spawnObject(event.params[1], event.params[2], event.params[3], event.params[4], event.params[5], event.params[6], event.params[7], event.params[8], event.params[9], event.params[10], event.params[11]);
+        		Game.createUnit(event.params[1], event.params[2], event.params[3], event.params[4], event.params[5], event.params[6], event.params[7], event.params[8], event.params[9], event.params[10], event.params[11]);
         		break;
 
         	case 106: 
@@ -271,11 +271,11 @@ public class ScriptManager {
     }
 
     public static boolean checkGroup(int i, int j) {
-        // A j of 3 accepts any non-zero group. For example, scratchB[i] = 2 with j = 3 gives true.
-        if (j == 3 && EventScript.scratchB[i] != 0)
+        // A j of 3 accepts any non-zero group. For example, extraBytes[i] = 2 with j = 3 gives true.
+        if (j == 3 && EventScript.extraBytes[i] != 0)
             return true;
         
-        return EventScript.scratchB[i] == j;
+        return EventScript.extraBytes[i] == j;
     }
 
     public static boolean isSet(int i) {
@@ -284,13 +284,13 @@ public class ScriptManager {
 
     public static boolean checkValue(int i,int j) {
         // Zero counts as unset and never matches. A j of 0 accepts any non-zero value.
-        if (EventScript.scratchA[i] == 0)
+        if (EventScript.dataBytes[i] == 0)
             return false;
         
         if (j == 0)
             return true;
         
-        return EventScript.scratchA[i] == j;
+        return EventScript.dataBytes[i] == j;
     }
 
     public static void resetObjects(int i[]) {
