@@ -28,6 +28,8 @@ public class Emu extends BlockJUnit4ClassRunner {
             cl.disableClassPreporcessing("org.junit.Test");
             cl.disableClassPreporcessing("org.junit.Before");
             cl.disableClassPreporcessing("org.junit.runner.RunWith");
+            cl.disableClassPreporcessing("BillingGateway");
+            cl.disableClassPreporcessing("com.sun.net.httpserver.HttpServer");
             cl.loadClass("Emu").getMethod("stop").invoke(null);
             return cl.loadClass(c.getName());
         } catch (Exception e) {

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.sun.net.httpserver.HttpServer;
+
+@RunWith(Emu.class)
+public class PurchaseTest {
+
+    @Before
+    public void freshStart() {
+        PurchaseActivator.instance = null;
+        new Game(MainJlet.instance);
+        Emu.frames(1);
+    }
+
+    /** OK on the prompt, then frames until the purchase check has answered. */
+    static void buy() throws Exception {
+        Emu.frames(1, -6);
+        assertEquals(2, PurchaseActivator.state);
+        for (int i = 0; i < 100 && PurchaseActivator.state == 2; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    static String statusText() throws Exception {
+        Field f = PurchaseActivator.class.getDeclaredField("statusLines");
+        f.setAccessible(true);
+        String[] lines = (String[]) f.get(null);
+        return lines[2] + lines[3] + lines[4] + lines[5];
+    }
+
+    @Test
+    public void unpaidShowsStatus115AndBackReturnsToThePrompt() throws Exception {
+        assertEquals("127.0.0.1:18080", PurchaseActivator.proxy);
+        HttpServer stub = BillingGateway.start(18080);
+        try {
+            buy();
+            assertEquals(4, PurchaseActivator.state);
+            assertEquals("您还没有订购本业务，请先订购", statusText());
+            Emu.frames(1, -7);
+            assertEquals(1, PurchaseActivator.state);
+            assertEquals(0, Game.state);
+        } finally {
+            stub.stop(0);
+        }
+    }
+
+    @Test
+    public void paidEntersRoomZeroAndAFreshStartFindsThePurchase() throws Exception {
+        HttpServer stub = BillingGateway.start(18080);
+        try {
+            BillingGateway.answer("1300");
+            buy();
+            assertEquals(3, PurchaseActivator.state);
+            Emu.frames(1, -6);
+            assertEquals(32, Game.state);
+            assertEquals(0, Game.mapX);
+
+            new Game(MainJlet.instance);
+            Emu.frames(1);
+            assertEquals(32, Game.state);
+            assertEquals(0, Game.mapY);
+        } finally {
+            BillingGateway.answer("115");
+            stub.stop(0);
+            RecordStore rs = RecordStore.openRecordStore("buyGame1", false);
+            rs.setRecord(1, new byte[] {0}, 0, 1);
+            rs.closeRecordStore();
+        }
+    }
+
+    @Test
+    public void gatewayDownAsksToCheckTheNetworkSettings() throws Exception {
+        buy();
+        assertEquals(4, PurchaseActivator.state);
+        assertEquals("请确认您已经正确地配置了手机的上网方式", statusText());
+    }
+}
