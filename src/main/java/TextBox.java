@@ -114,7 +114,12 @@ public class TextBox {
      */
     public short countLines(Font font, char[] string, int width) {
         // The parameters string and width are ignored. The method uses the fields text and
-        // maxLineWidth, so it has to stay in step with wrapText's mode-0 rules.
+        // maxLineWidth, so it has to stay in step with wrapText's mode-0 rules. Mode 1 carries
+        // words to the next line, so its lines are counted by wrapping them.
+        if (wrapMode == 1) {
+            lines = new String[text.length + 1];
+            return fill(font);
+        }
         short _terminalLines = 0;
         //StringBuffer存儲一行的內容
         StringBuffer sb = new StringBuffer();
@@ -248,7 +253,13 @@ public class TextBox {
         pageCount += (totalLines % linesPerPage) == 0 ? 0 : 1;
         //分行後結果：每行的字串都儲存於lines陣列中
         lines = new String[totalLines];
+        fill(font);
+    }
 
+    /**
+     * 依分行模式把 text 分行存入 lines，傳回行數
+     */
+    private short fill(Font font) {
         short lineIndex = 0;
         StringBuffer sb = new StringBuffer();
 
@@ -295,15 +306,19 @@ public class TextBox {
                                 i++;
                                 System.out.println("【"+lines[lineIndex]+"】");
                             }else {
-                            //往回找空格位置
-                            int pointer = 0;
+                            //往回找空格位置：在最後一個空格後分行，被切開的字從下一行重讀
+                            //（沒有空格時，如模式0在溢出字元前分行）
+                            int pointer = Math.max(sb.length() - 2, 0);
                             for (int j = sb.length() - 1; j >= 0; j--) {
-                                if (sb.charAt(sb.length() - 1) == ' ')
+                                if (sb.charAt(j) == ' ') {
                                     pointer = j;
+                                    break;
+                                }
                             }
-                            sb.delete(pointer, sb.length() - pointer);
+                            i -= sb.length() - 1 - pointer;
+                            sb.delete(pointer + 1, sb.length());
                             lines[lineIndex] = sb.toString();
-                            i -= pointer;
+                            sb.delete(0, sb.length());
                             }
                         }
                     }
@@ -316,6 +331,7 @@ public class TextBox {
                 }
             }
         }//迴圈結束---完成分行
+        return (short) (lineIndex + (sb.length() > 0 ? 1 : 0));
     }
 
     /**
