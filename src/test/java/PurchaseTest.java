@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Field;
 
@@ -81,5 +82,28 @@ public class PurchaseTest {
         buy();
         assertEquals(4, PurchaseActivator.state);
         assertEquals("请确认您已经正确地配置了手机的上网方式", statusText());
+    }
+
+    @Test
+    public void eachStatusShowsItsScreen() throws Exception {
+        HttpServer stub = BillingGateway.start(18080);
+        try {
+            String[][] cases = {{"118", "您已经订购本业务"}, {"139", "您的手机号码无法使用本业务"},
+                    {"9001", "系统繁忙,请您稍后再试"}, {"777", "错误号:777"}};
+            for (int i = 0; i < cases.length; i++) {
+                BillingGateway.answer(cases[i][0]);
+                buy();
+                assertEquals(4, PurchaseActivator.state);
+                assertEquals(cases[i][1], statusText());
+                Emu.frames(1, -7);
+            }
+            BillingGateway.answer("1301");
+            buy();
+            assertEquals(3, PurchaseActivator.state);
+            assertFalse(PurchaseActivator.purchaseOk);
+        } finally {
+            BillingGateway.answer("115");
+            stub.stop(0);
+        }
     }
 }

@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,5 +28,37 @@ public class TextBoxTest {
         assertArrayEquals(new String[] {"The quick brown ", "fox jumps over ", "the lazy dog ", "again and again.", "",
                 "Second line ", "here."}, box.lines);
         assertEquals(3, box.pageCount);
+    }
+
+    @Test
+    public void entriesAreFoundByKeyAndIdAndPagesDrawn() {
+        TextBox box = new TextBox(2);
+        box.layoutText("/msg0_0.txt", 0, 2, Game.font, 0, 224, 2 * Game.font.getHeight());
+        assertArrayEquals(new String[] {"Hint: press OK to go on."}, box.lines);
+        box.layoutText("/msg0_0.txt", 3, 5, Game.font, 0, 224, 2 * Game.font.getHeight());
+        assertArrayEquals(new String[] {"Keeper: good day."}, box.lines);
+        box.layoutText("/msg0_0.txt", 3, 2, Game.font, 0, 224, 2 * Game.font.getHeight());
+        assertEquals((box.lines.length + 1) / 2, box.pageCount);
+
+        box.lines = new String[] {"", "", "WWWW", ""};
+        assertEquals(0, inked(box, 0));
+        assertTrue(inked(box, 1) > 0);
+        assertEquals(0, inked(box, 2));
+    }
+
+    /** Pixels that drawPage of page inks. */
+    static int inked(TextBox box, int page) {
+        Image img = Image.createImage(240, 60);
+        Graphics g = img.getGraphics();
+        g.fillRect(0, 0, 240, 60);
+        g.setColor(0xffffff);
+        box.drawPage(g, page, 0, 0);
+        int[] px = new int[240 * 60];
+        img.getRGB(px, 0, 240, 0, 0, 240, 60);
+        int n = 0;
+        for (int i = 0; i < px.length; i++) {
+            n += (px[i] & 0xffffff) != 0xffffff ? 0 : 1;
+        }
+        return n;
     }
 }
