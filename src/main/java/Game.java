@@ -529,7 +529,6 @@ public class Game extends Canvas implements Runnable {
         Player p = getPlayer(id);
         p.hitX = seq;
         p.hitCount = Math.max(count, 1);
-        p.scene.setSequence(seq);
         p.scene.restart();
     }
 
