@@ -10,7 +10,7 @@ import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * Runs a test class inside MicroEmulator: boots the 240x320 phone with MainJlet (the JAD points the
- * billing proxy at this machine), stops its frame thread, and loads the test class through the
+ * billing proxy at this machine), stops its frame threads, and loads the test class through the
  * MIDlet's class loader, so the game reads its resources as on the phone. Tests drive the frames.
  */
 public class Emu extends BlockJUnit4ClassRunner {
@@ -27,6 +27,7 @@ public class Emu extends BlockJUnit4ClassRunner {
             cl.addURL(new File("target/test-classes").toURI().toURL());
             cl.disableClassPreporcessing("org.junit.Test");
             cl.disableClassPreporcessing("org.junit.Before");
+            cl.disableClassPreporcessing("org.junit.After");
             cl.disableClassPreporcessing("org.junit.runner.RunWith");
             cl.disableClassPreporcessing("BillingGateway");
             cl.disableClassPreporcessing("com.sun.net.httpserver.HttpServer");
@@ -37,9 +38,27 @@ public class Emu extends BlockJUnit4ClassRunner {
         }
     }
 
+    /**
+     * Waits (bounded) until the game is the display's current view, which the emulator sets after its
+     * queued showNotify has run, then stops the frame loop and waits for every frame thread to end.
+     */
     public static void stop() throws InterruptedException {
+        for (int i = 0; i < 250 && MainJlet.instance.display.getCurrent() != EventScript.game; i++) {
+            Thread.sleep(20);
+        }
         EventScript.game.hideNotify();
-        Thread.sleep(300);
+        join("Game");
+    }
+
+    /** Waits (bounded) for the threads that are in the run() of the named class to end. */
+    public static void join(String cls) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals(cls) && e.getMethodName().equals("run")) {
+                    t.join(5000);
+                }
+            }
+        }
     }
 
     /** Runs n frames, the first with the given keys. */

@@ -18,6 +18,7 @@ public class MainJletTest {
         assertEquals(320, EventScript.game.getHeight());
         assertEquals(0, Game.state);
         assertEquals(1, PurchaseActivator.state);
+        assertEquals("127.0.0.1:18080", PurchaseActivator.proxy);
 
         MainJlet.instance.pauseApp();
         assertNull(EventScript.game.thread);
