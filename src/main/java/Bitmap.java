@@ -89,8 +89,9 @@ public class Bitmap {
     }
 
     public boolean load(String filename) {
+        InputStream is = null;
         try {
-            InputStream is = "a".getClass().getResourceAsStream("/" + filename + ".ani");
+            is = "a".getClass().getResourceAsStream("/" + filename + ".ani");
 
             DataInputStream dis = new DataInputStream(is);
             // A missing resource sets loadFailed and returns false.
@@ -175,6 +176,15 @@ public class Bitmap {
         } catch (Exception e) {
             loadFailed = true;
             e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         finishLoad();
         return true;
@@ -202,11 +212,12 @@ public class Bitmap {
             if (frameIdx > sequenceFrames[seqIdx].length - 1) {
                 frameIdx = 0;
             }
-            byte idx = sequenceFrames[seqIdx][frameIdx][0];
+            // Part and rectangle indices are unsigned bytes, like the counts that load reads.
+            int idx = sequenceFrames[seqIdx][frameIdx][0] & 0xff;
             Image image = getImage(aniName);
             for (int i = 0; i < frameSprites[idx].length; i++) {
                 byte bs[] = frameSprites[idx][i];
-                short sprite[] = sprites[bs[0]];
+                short sprite[] = sprites[bs[0] & 0xff];
                 int trans = 0;
                 // load stores only codes 0 to 3, so cases 4 to 7 matter only for tables filled
                 // some other way.

@@ -271,6 +271,7 @@ public class PathFinder
 	public Controller findPath(int startY,int startX,int goalY,int goalX,int unused){
 		Joint node = search(unused, (byte) startX, (byte) startY,(byte) goalX, (byte) goalY,false);
 		if (node==null){
+			reset();
 			return null;
 		}else{
 			path = new Controller();

@@ -22,6 +22,7 @@ public class PngResource {
 	public PngResource(String name,byte type) {
 		switch(type) {
 			case 0:
+				data = readResource(name);
 				break;
 			case 1:
 				//具有調色盤圖
@@ -41,6 +42,7 @@ public class PngResource {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream(); 
 			for (int c = raf.read(); c >= 0; c = raf.read())
 				bo.write(c);		
+			raf.close();
 			_data = bo.toByteArray();
 		} catch (Exception ioe) {
 		}

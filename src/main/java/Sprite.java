@@ -319,8 +319,9 @@ public class Sprite {
      * A header mismatch returns false before any field changes.
      */
     public boolean load(String filename) {
+        InputStream is = null;
         try {
-            InputStream is = "a".getClass().getResourceAsStream("/zhou" + filename);
+            is = "a".getClass().getResourceAsStream("/zhou" + filename);
             DataInputStream dis = new DataInputStream(is);
             int head = 0;
             int j = 0;
@@ -416,6 +417,14 @@ public class Sprite {
         } catch (Throwable throwable) {
             // Rethrows the original Throwable, checked or not, without wrapping it.
             throw rethrow(throwable);
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception exception) {
+
+            }
         }
         return true;
     }
@@ -429,7 +438,7 @@ public class Sprite {
         if (sequenceFrames == null) {
             left_min = 100;
         }
-        byte frame_pos = sequenceFrames[seqIdx][frameIdx][0];
+        int frame_pos = sequenceFrames[seqIdx][frameIdx][0] & 0xff;
         int left_top = -100;
         int part_width = spriteParts[frame_pos][2] - spriteParts[frame_pos][0];
         int right_top = spriteParts[frame_pos][3] - spriteParts[frame_pos][1];
@@ -472,10 +481,11 @@ public class Sprite {
             if (frameIdx > sequenceFrames[seqIdx].length - 1) {
                 frameIdx = 0;
             }
-            byte idx = sequenceFrames[seqIdx][frameIdx][0];
+            // Part and rectangle indices are unsigned bytes, like the counts that load reads.
+            int idx = sequenceFrames[seqIdx][frameIdx][0] & 0xff;
             for (int i = 0; i < frameSprites[idx].length; i++) {
                 byte part[] = frameSprites[idx][i];
-                short sprite[] = sprites[part[0]];
+                short sprite[] = sprites[part[0] & 0xff];
                 int trans = 0;
                 // Bits 0x10 and 0x20 shift the x or y offset by 256 toward the other sign: 100
                 // becomes -156, and -100 becomes 156.
@@ -486,8 +496,7 @@ public class Sprite {
                 int posx = ((spriteWidth == 0) ? x : ((x > 0) ? x - 256 : x + 256)) + posX - anchorX;
                 int posy = ((spriteHeight == 0) ? y : ((y > 0) ? y - 256 : y + 256)) + posY - anchorY;
                 int image_idx = ((sprite[0] & 0x4000) == 0) ? 0 : 1;
-                // This value stands only when the full flag byte is outside 0 to 7, because the
-                // next switch then matches no case.
+                // The next switch reads the same low bits and overrides every value set here.
                 switch (part[3] & 0xf) {
                     case 0:
                         trans = 0;
@@ -509,10 +518,10 @@ public class Sprite {
                         trans = 16384;
                         break;
                 }
-                // Codes 0 to 7 become the lcdui game Sprite transform constants for drawRegion.
-                // Codes 1 to 3 rotate by 90, 180 and 270. Codes 4 to 7 mirror, then rotate by 0,
-                // 90, 180 and 270.
-                switch (part[3]) {
+                // Codes 0 to 7 in the low bits, below the offset bits 0x10 and 0x20, become the
+                // lcdui game Sprite transform constants for drawRegion. Codes 1 to 3 rotate by 90,
+                // 180 and 270. Codes 4 to 7 mirror, then rotate by 0, 90, 180 and 270.
+                switch (part[3] & 0xf) {
                     case 0:
                         trans = 0;
                         break;

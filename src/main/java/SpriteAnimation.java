@@ -146,6 +146,7 @@ public class SpriteAnimation{
             }
         }catch(Exception e){
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -252,7 +253,7 @@ public class SpriteAnimation{
             for ( int i = 0; i < frameParts[frame].length; i++ ){
                 // region, offsetX/Y, flipX/Y, transform
                 byte[] f = frameParts[frame][i];
-                short[] r = regions[f[0]];
+                short[] r = regions[unsignedByte(f[0])];
                 byte transform = mapTransform(f[3] & 0x0f);
                 int flipX = f[3] & 0x10;
                 int flipY = f[3] & 0x20;

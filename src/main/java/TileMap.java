@@ -130,7 +130,7 @@ public class TileMap{
                 layerTileSets[k] = datainputstream.readByte();
                 datainputstream.readByte();
                 for (int j1 = 0; j1 < layerRows; j1++)
-                    datainputstream.read(layers[k][j1]);
+                    datainputstream.readFully(layers[k][j1]);
 
             }
 
@@ -145,14 +145,14 @@ public class TileMap{
         datainputstream.readByte();
         datainputstream.readInt();
         name = new byte[datainputstream.readByte()];
-        datainputstream.read(name);
+        datainputstream.readFully(name);
         blockWidth = datainputstream.readByte();
         blockHeight = datainputstream.readByte();
         terrainCols = datainputstream.readShort();
         terrainRows = datainputstream.readShort();
         terrain = new byte[terrainRows][terrainCols];
         for (int i = 0; i < terrain.length; i++)
-            datainputstream.read(terrain[i]);
+            datainputstream.readFully(terrain[i]);
 
     // A signed byte whose high nibble is -4 marks the start, for example -64 >> 4 = -4. The break
     // leaves only the inner loop, so the last matching row wins, at its leftmost match.

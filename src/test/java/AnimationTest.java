@@ -97,6 +97,54 @@ public class AnimationTest {
         assertEquals(2, s.getFrameIndex());
         assertEquals(RED, at(8, 8));
         assertEquals(0, at(24, 8));
+
+        // The x offset bit 0x10 with the mirror code: -128 becomes 128.
+        s.setPoseAt(0, 0, 1);
+        s.frameSprites[1][0][1] = -128;
+        s.frameSprites[1][0][3] = 0x14;
+        s.paint(clean(), 0);
+        assertEquals(BLUE, at(136, 8));
+        assertEquals(RED, at(184, 8));
+    }
+
+    /** The table with the given row at index 200, as in a file with more than 128 entries. */
+    static <T> T[] widen(T[] table, T[] wide, int row) {
+        wide[200] = table[row];
+        return wide;
+    }
+
+    @Test
+    public void partAndRectangleIndicesPast127AreUnsigned() {
+        Sprite s = new Sprite(true);
+        s.load("/spr");
+        s.setPoseAt(0, 0, 1);
+        s.spriteParts = widen(s.spriteParts, new byte[201][], 1);
+        s.frameSprites = widen(s.frameSprites, new byte[201][][], 1);
+        s.sprites = widen(s.sprites, new short[201][], 0);
+        s.sequenceFrames[1][0][0] = (byte) 200;
+        s.frameSprites[200][0][0] = (byte) 200;
+        s.computeBounds();
+        s.paint(clean(), 0);
+        assertEquals(BLUE, at(8, 8));
+
+        SpriteAnimation a = new SpriteAnimation(true, 0);
+        a.load("spr");
+        a.place(0, 0, 1);
+        a.regions = widen(a.regions, new short[201][], 0);
+        a.frameParts[1][0][0] = (byte) 200;
+        a.draw(clean());
+        assertEquals(BLUE, at(8, 8));
+
+        Bitmap b = new Bitmap();
+        b.load("mirror");
+        b.setPose(0, 0, 1);
+        b.frameSprites = widen(b.frameSprites, new byte[201][][], 1);
+        b.sprites = widen(b.sprites, new short[201][], 0);
+        b.sequenceFrames[1][0][0] = (byte) 200;
+        b.frameSprites[200][0][0] = (byte) 200;
+        Game.gfx = clean();
+        b.paint();
+        assertEquals(BLUE, at(8, 8));
     }
 
     @Test
@@ -122,5 +170,7 @@ public class AnimationTest {
         assertEquals(BLUE, px[0] & 0xffffff);
         assertEquals(0x00ff00, px[1] & 0xffffff);
         assertEquals(BLUE, px[2] & 0xffffff);
+        new PngResource("/pal.png", (byte) 0).getImage().getRGB(px, 0, 3, 0, 0, 3, 1);
+        assertEquals(RED, px[2] & 0xffffff);
     }
 }

@@ -40,6 +40,7 @@ public class PathFinderTest {
     public void unreachableGoalGivesNoPath() {
         PathFinder finder = room(5, 5, new int[][] {{0, 3}, {1, 3}, {2, 3}, {3, 3}, {4, 3}});
         assertNull(finder.findPath(0, 2, 4, 2, 0));
+        assertEquals(2, finder.findPath(0, 2, 2, 2, 0).size());
     }
 
     @Test
