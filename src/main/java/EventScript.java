@@ -737,6 +737,7 @@ public class EventScript {
                     grid[r][c] = readField(buffer, stream);
                 }
             }
+            stream.close();
         } catch (IOException e) {
             ;
         }
@@ -764,6 +765,7 @@ public class EventScript {
             for (n = 0; n < count; ++n) {
                 list.add(readLine(buffer, stream));
             }
+            stream.close();
         } catch (IOException e) {
             ;
         }

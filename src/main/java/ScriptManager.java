@@ -14,7 +14,7 @@ public class ScriptManager {
         if (objects == null)
             return;
         
-        for (int i = 0; i < objects.length; i++) {
+        for (int i = 0; i < objectCount; i++) {
             if (isReady(objects[i]))
                 if (execute(objects[i]))
                     markDone(objects[i]);
@@ -212,7 +212,7 @@ public class ScriptManager {
             if (event.linkedId == 1) {
             	event.done = false;
             	event.ready = false;
-            	for (int j = 0; j < event.premises.length; j++) {
+            	for (int j = 0; event.premises != null && j < event.premises.length; j++) {
             	    ScriptEvent script1 = findById(event.premises[j]);
             	    script1.done = false;
             	    script1.ready = false;
@@ -316,7 +316,7 @@ public class ScriptManager {
     private static ScriptEvent findById(int i) {
     	ScriptEvent script = null;
         if (objects != null) {
-            for (int j = 0; j < objects.length; j++)
+            for (int j = 0; j < objectCount; j++)
                 if (objects[j].id == i)
                     script = objects[j];
             
@@ -351,6 +351,7 @@ public class ScriptManager {
             // reading fails.
             datainputstream.skip(2L);
             count = EventScript.readField(stringbuffer, datainputstream);
+            datainputstream.close();
             return count;
         } catch(IOException ioexception) {
             return count;
@@ -373,6 +374,7 @@ public class ScriptManager {
                 String s1 = EventScript.readLine(stringbuffer, datainputstream);
                 vector.addElement(s1);
             }
+            datainputstream.close();
         } catch(IOException ignored) {
         	;
         }
@@ -387,7 +389,7 @@ public class ScriptManager {
     public static ScriptEvent getById(int i) {
     	ScriptEvent script = null;
         if (objects != null) {
-            for (int j = 0; j < objects.length; j++)
+            for (int j = 0; j < objectCount; j++)
                 if (objects[j].id == i)
                     return objects[j];
             

@@ -150,9 +150,10 @@ public class TextBox {
                     _terminalLines++;
                 }
                 //最後一字
-                else if (i == text.length - 1) {
-                    // The unfinished last line is counted too. If the text ends with a break
-                    // marker, nothing extra is counted.
+                if (i == text.length - 1 && sb.length() > 0) {
+                    // The unfinished last line is counted too, also when it is only the character
+                    // that overflowed. If the text ends with a break marker, nothing extra is
+                    // counted.
                     _terminalLines++;
                 }
             }
@@ -326,7 +327,7 @@ public class TextBox {
                     lineIndex++;
                 }
                 //最後一字
-                else if (i == text.length - 1) {
+                if (i == text.length - 1 && sb.length() > 0) {
                     lines[lineIndex] = sb.toString();//此段落換行完畢
                 }
             }
@@ -357,8 +358,7 @@ public class TextBox {
      */
     public void drawPage(Graphics g, int pageIndex, int x, int y) {
         g.setClip(x, y, maxLineWidth, viewHeight);
-        // Cast to byte, so pages beyond index 127/linesPerPage wrap negative.
-        byte start = (byte) (pageIndex * linesPerPage);
+        int start = pageIndex * linesPerPage;
         for (int i = 0; i < linesPerPage; i++) {
             if (start + i < lines.length) {
                 g.drawString(lines[start + i], x, y + i * lineHeight, 0);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -68,6 +69,16 @@ public class ScriptManagerTest {
         assertTrue(ScriptManager.checkValue(1, 0));
         assertFalse(ScriptManager.checkValue(1, 4));
         assertFalse(ScriptManager.checkValue(9, 0));
+    }
+
+    @Test
+    public void unfilledSlotsAreSkippedAndAnEventWithoutPremisesReArms() {
+        ScriptManager.load("/gaps.txt");
+        ScriptManager.processAll();
+        assertEquals(5, EventScript.dataBytes[1]);
+        assertFalse(ob(1).done);
+        assertEquals(0, EventScript.dataBytes[2]);
+        assertNull(ob(9));
     }
 
     @Test

@@ -28,6 +28,10 @@ public class TextBoxTest {
         assertArrayEquals(new String[] {"The quick brown ", "fox jumps over ", "the lazy dog ", "again and again.", "",
                 "Second line ", "here."}, box.lines);
         assertEquals(3, box.pageCount);
+        // The last character overflows and begins a line of its own.
+        box = new TextBox(2, 0);
+        box.layoutText("/wrap.txt", 3, 2, Game.font, 0, 120, 3 * Game.font.getHeight());
+        assertArrayEquals(new String[] {"The quick brown", "s"}, box.lines);
     }
 
     @Test
@@ -44,6 +48,10 @@ public class TextBoxTest {
         assertEquals(0, inked(box, 0));
         assertTrue(inked(box, 1) > 0);
         assertEquals(0, inked(box, 2));
+        box.lines = new String[200];
+        java.util.Arrays.fill(box.lines, "");
+        box.lines[150] = "WWWW";
+        assertTrue(inked(box, 75) > 0);
     }
 
     /** Pixels that drawPage of page inks. */
