@@ -12,15 +12,15 @@ public class Bitmap {
 
     public String aniName = "";
 
-    public short[][] sprites = (short[][]) null;
+    public short[][] sprites = null;
 
-    public byte[][] spriteParts = (byte[][]) null;
+    public byte[][] spriteParts = null;
 
-    public byte[][][] frameSprites = (byte[][][]) null;
+    public byte[][][] frameSprites = null;
 
-    public byte[][] sequences = (byte[][]) null;
+    public byte[][] sequences = null;
 
-    public byte[][][] sequenceFrames = (byte[][][]) null;
+    public byte[][][] sequenceFrames = null;
 
     private int frameIdx = 0;
 
@@ -64,20 +64,20 @@ public class Bitmap {
      */
     public void unload() {
         removeImage(aniName);
-        sprites = (short[][]) null;
-        spriteParts = (byte[][]) null;
-        frameSprites = (byte[][][]) null;
-        sequences = (byte[][]) null;
-        sequenceFrames = (byte[][][]) null;
+        sprites = null;
+        spriteParts = null;
+        frameSprites = null;
+        sequences = null;
+        sequenceFrames = null;
     }
 
     public void release() {
         releaseImage(aniName);
-        sprites = (short[][]) null;
-        spriteParts = (byte[][]) null;
-        frameSprites = (byte[][][]) null;
-        sequences = (byte[][]) null;
-        sequenceFrames = (byte[][][]) null;
+        sprites = null;
+        spriteParts = null;
+        frameSprites = null;
+        sequences = null;
+        sequenceFrames = null;
     }
 
     /**

@@ -627,8 +627,6 @@ public class EventScript {
      * group 1 the pair after the first ')', any other value the last pair.
      */
     public static char[] extractArgs(String line, int group) {
-        int spare1 = 0;
-        int spare2 = 0;
         int from = 0;
         int open;
         int close;
@@ -656,8 +654,6 @@ public class EventScript {
     public static int parseBracketInt(char[] chars) {
         int group = 0;
         String line = new String(chars);
-        int spare1 = 0;
-        int spare2 = 0;
         int from = 0;
         int open;
         int close;
@@ -717,7 +713,7 @@ public class EventScript {
 
     /** Read a grid of shorts: row count, column count, then the values. */
     public static short[][] readShortGrid(String path) {
-        short[][] grid = (short[][])null;
+        short[][] grid = null;
 
         StringBuffer buffer = new StringBuffer();
         try {
@@ -747,7 +743,7 @@ public class EventScript {
 
     /** Read a line count followed by that many lines. */
     public static char[][] readLines(String path) {
-        char[][] lines = (char[][])null;
+        char[][] lines = null;
         StringBuffer buffer = new StringBuffer();
         Controller list = new Controller();
 
@@ -782,7 +778,6 @@ public class EventScript {
     /** Read 16-bit characters up to '\r' and skip the '\n' that follows. */
     public static String readLine(StringBuffer buffer, DataInputStream stream) {
         buffer.delete(0, buffer.length());
-        int sentinel = 49;
 
         try {
             char ch;
@@ -809,8 +804,7 @@ public class EventScript {
         int high = stream.read();
         if (low != -1 && high != -1) {
             // The low byte comes first: bytes 0x41, 0x00 give 0x0041.
-            short value = (short)((low & 255 | high << 8 & '\uff00') & '\uffff');
-            return value;
+            return (short)(low & 255 | high << 8 & 0xff00);
         } else {
             throw new EOFException();
         }
@@ -819,7 +813,6 @@ public class EventScript {
     /** Read a number ended by ',' or by a line break. */
     public static short readField(StringBuffer buffer, DataInputStream stream) {
         buffer.delete(0, buffer.length());
-        int sentinel = 49;
 
         try {
             char ch = (char)readShort(stream);

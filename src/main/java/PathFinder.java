@@ -78,8 +78,6 @@ public class PathFinder
 
 			return goalNode;
 		}
-		byte rows = rowCount;
-		byte cols = colCount;
 		heapSize = 0;
 		openNode(startNode.originX, startNode.originY, (byte) 0, null);
 		Joint node = null;
@@ -115,14 +113,14 @@ public class PathFinder
 					break;
 				case 2:
 					nextY = (byte) (y1 + 1);
-					if (nextY >= cols) {
+					if (nextY >= colCount) {
 						continue;
 					}
 					nextX = x1;
 					break;
 				case 3:
 					nextX = (byte) (x1 + 1);
-					if (nextX >= rows) {
+					if (nextX >= rowCount) {
 						continue;
 					}
 					nextY = y1;
@@ -172,8 +170,8 @@ public class PathFinder
 		return !Game.isBlocked(j,k);
 	}
 	private byte heuristic(byte a, byte b) {
-			return (byte) ( 1 * (Math.abs(goalNode.originX - a) + Math
-					.abs(goalNode.originY - b)));
+			return (byte) (Math.abs(goalNode.originX - a) + Math
+					.abs(goalNode.originY - b));
 		
 
 	}
@@ -217,7 +215,7 @@ public class PathFinder
 	public boolean heapPush(Joint node) {
 		// insert node into a heap whose smallest
 		// value is at the root
-		if (heapSize == heap.length - 1||!(node!=null))
+		if (heapSize == heap.length - 1|| node == null)
 			return false;
 		heapSize++;
 		int j = heapSize;

@@ -198,11 +198,10 @@ public class PngResource {
 		if (data.length-offset < 4) {
 			return -1;
 		}
-		int structVal = (((data[offset] & 0xff) << 24) |
+		return (((data[offset] & 0xff) << 24) |
 							((data[offset+1] & 0xff) << 16) | 
 							((data[offset+2] & 0xff) << 8) | 
 							(data[offset+3] & 0xff));
-		return structVal;
 	}
 
 }

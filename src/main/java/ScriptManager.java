@@ -59,10 +59,7 @@ public class ScriptManager {
     private static boolean isDone(int i)  {
         // findById returns the last event with a matching id, while getById returns the first.
         // Duplicate ids therefore resolve differently in the two lookups.
-        if (findById(i).done)
-            return true;
-        else
-            return false;
+        return findById(i).done;
     }
 
     private static boolean execute(ScriptEvent event){
@@ -387,14 +384,13 @@ public class ScriptManager {
     }
 
     public static ScriptEvent getById(int i) {
-    	ScriptEvent script = null;
         if (objects != null) {
             for (int j = 0; j < objectCount; j++)
                 if (objects[j].id == i)
                     return objects[j];
             
         }
-        return script;
+        return null;
     }
 
     private static void parseObject(int i, char[][] script) {

@@ -20,15 +20,15 @@ public class Sprite {
      */
     public static boolean usePngSuffix = false;
 
-    public short[][] sprites = (short[][]) null;
+    public short[][] sprites = null;
 
-    public byte[][] spriteParts = (byte[][]) null;
+    public byte[][] spriteParts = null;
 
-    public byte[][][] frameSprites = (byte[][][]) null;
+    public byte[][][] frameSprites = null;
 
-    public byte[][] sequences = (byte[][]) null;
+    public byte[][] sequences = null;
 
-    public byte[][][] sequenceFrames = (byte[][][]) null;
+    public byte[][][] sequenceFrames = null;
 
     public boolean locked = false;
 

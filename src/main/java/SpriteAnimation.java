@@ -88,7 +88,7 @@ public class SpriteAnimation{
                 String fileName = in.readUTF();
 
                 //讀取圖片
-                java.lang.StringBuffer sb = new java.lang.StringBuffer();
+                StringBuffer sb = new StringBuffer();
                 sb.append("/zhou").append(fileName);
                 fileName = sb.toString();
                 images[i] = Image.createImage(fileName);
@@ -328,11 +328,10 @@ public class SpriteAnimation{
      * Returns 0-255. For example, (byte)-1 gives 255.
      */
     public static int unsignedByte(byte b){
-        byte b2 = b;
         if ( b < 0 ){
           return b&0xFF;
         }
-        return b2;
+        return b;
     }
 
     public static void drawRegion(Graphics g,Image src, int x,int y, int src_x,int src_y,int w,int h, int aqhaSet,int posture){ //aqhaSet:錨點, posture:位置姿勢

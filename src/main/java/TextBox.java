@@ -86,7 +86,7 @@ public class TextBox {
      * @param wrapMode 分行模式 0：依字元分行 1：依空格分行
      */
     public TextBox(int i, int wrapMode) {
-        lineHeight = i + 0;
+        lineHeight = i;
         this.wrapMode = wrapMode;
     }
 
@@ -371,7 +371,6 @@ public class TextBox {
      */
     private static char[] readUntil(DataInputStream ds, char key) {
         StringBuffer sb = new StringBuffer();
-        int count = 49;
         char i = 0;
         try {
             while ((i = (char)readShort(ds)) != key) {

@@ -183,7 +183,7 @@ public class TileMap{
         datainputstream.readInt();
         byte rawCount = datainputstream.readByte();
         // count is stored as an unsigned byte
-        int i = rawCount >= 0 ? ((int) (rawCount)) : rawCount + 256;
+        int i = rawCount >= 0 ? rawCount : rawCount + 256;
         // A count of 0 leaves npcTable null.
         if (i > 0)
             npcTable = new int[i][6];
@@ -228,7 +228,6 @@ public class TileMap{
     }
 
     public void drawLayer(Graphics g, int camX, int camY, int layer) {
-        int index = layer;
         if (layer >= layers.length)
             return;
 
@@ -245,10 +244,10 @@ public class TileMap{
             if (startCol < 0) startCol = 0;
             if (endCol > layerCols) endCol = layerCols;
 
-            int setIndex = layerTileSets[index];
+            int setIndex = layerTileSets[layer];
             int[] xTiles = tileXOffsets[setIndex];
             int[] yTiles = tileYOffsets[setIndex];
-            byte[][] tileData = layers[index];
+            byte[][] tileData = layers[layer];
 
             int drawY = startRow * tileHeight - cameraY;
             for (int row = startRow; row < endRow; row++) {
