@@ -227,15 +227,15 @@ public class Bitmap {
                         break;
 
                     case 1:
-                        trans = 2;
+                        trans = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                         break;
 
                     case 2:
-                        trans = 1;
+                        trans = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
                         break;
 
                     case 3:
-                        trans = 3;
+                        trans = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                         break;
 
                     case 4:

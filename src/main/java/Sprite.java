@@ -527,31 +527,31 @@ public class Sprite {
                         break;
 
                     case 1:
-                        trans = 5;
+                        trans = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
                         break;
 
                     case 2:
-                        trans = 3;
+                        trans = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                         break;
 
                     case 3:
-                        trans = 6;
+                        trans = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
                         break;
 
                     case 4:
-                        trans = 2;
+                        trans = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                         break;
 
                     case 5:
-                        trans = 7;
+                        trans = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
                         break;
 
                     case 6:
-                        trans = 1;
+                        trans = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
                         break;
 
                     case 7:
-                        trans = 4;
+                        trans = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
                         break;
                 }
                 // The mask removes the flag bits from source x. yOffset shifts only the vertical
@@ -564,14 +564,14 @@ public class Sprite {
 
     /**
      * The clip is set to the destination first, so the untransformed path can draw the whole image
-     * shifted by the source corner and still show only that region. Anchor 20 is TOP | LEFT.
+     * shifted by the source corner and still show only that region.
      */
     public static final void drawSprite(Graphics graphics, Image image, int i, int j, int k, int l, int posx, int posy, int trans) {
         setClipRect(graphics, posx, posy, k, l);
         if (trans == 0) {
-            graphics.drawImage(image, posx - i, posy - j, 20);
+            graphics.drawImage(image, posx - i, posy - j, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawRegion(image, i, j, k, l, trans, posx, posy, 20);
+            graphics.drawRegion(image, i, j, k, l, trans, posx, posy, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -337,20 +337,19 @@ public class SpriteAnimation{
     public static void drawRegion(Graphics g,Image src, int x,int y, int src_x,int src_y,int w,int h, int aqhaSet,int posture){ //aqhaSet:錨點, posture:位置姿勢
         //將位置姿勢變數轉換為drawRegion的變換值
         int mirror=0;
-        // Maps the posture numbers from mapTransform onto the MIDP Sprite transform constants: 2
-        // is TRANS_MIRROR and 1 is TRANS_MIRROR_ROT180.
+        // Maps the posture numbers from mapTransform onto the MIDP Sprite transform constants.
         switch(posture){
             case 0:
                 mirror=0;
                 break;
             case 1:
-                mirror=2;
+                mirror=javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                 break;
             case 2:
-                mirror=1;
+                mirror=javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
                 break;
             case 3:
-                mirror=3;
+                mirror=javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                 break;
         }
 

@@ -25,11 +25,10 @@ public class TileMap{
 			labels = null;
 			cameraX = 0;
 			cameraY = 0;
-			// Default viewport is 240x320. A layerMask of 5 sets flagLayer0 and flagLayer2, and
-			// drawLayer tests only bit 1.
+			// Default viewport is 240x320. drawLayer tests only flagLayer0.
 			viewWidth = 240;
 			viewHeight = 320;
-			layerMask = 5;
+			layerMask = flagLayer0 | flagLayer2;
 			mode = 0;
 			pendingCount = 0;
 			lastIndex = 0;
@@ -231,7 +230,7 @@ public class TileMap{
         if (layer >= layers.length)
             return;
 
-        if ((layerMask & 1) != 0) {
+        if ((layerMask & flagLayer0) != 0) {
             // The extra row and column cover partly visible tiles. For example, with camY 50,
             // 16-pixel tiles and a 320 view, rows 3 to 23 are drawn before clamping.
             int startRow = camY / tileHeight;
