@@ -105,22 +105,22 @@ public class Bitmap {
             }
 
             int j = 0;
-            byte head_right[] = {
+            byte magic[] = {
                 74, 67, 65, 78, 73
             };
-            byte version_right[] = {
+            byte version[] = {
                 48, 49, 49
             };
-            byte head_pos[] = new byte[8];
-            dis.read(head_pos);
+            byte header[] = new byte[8];
+            dis.read(header);
             // A header mismatch returns false and leaves loadFailed unchanged.
-            for (int i = 0; i < head_right.length; i++) {
-                if (head_right[i] != head_pos[i]) {
+            for (int i = 0; i < magic.length; i++) {
+                if (magic[i] != header[i]) {
                     return false;
                 }
             }
-            for (int i = 0; i < version_right.length; i++) {
-                if (version_right[i] != head_pos[i + 5]) {
+            for (int i = 0; i < version.length; i++) {
+                if (version[i] != header[i + 5]) {
                     return false;
                 }
             }

@@ -169,33 +169,33 @@ public class PathFinder
 	public static boolean isWalkable(int j, int k) {
 		return !Game.isBlocked(j,k);
 	}
-	private byte heuristic(byte a, byte b) {
-			return (byte) (Math.abs(goalNode.originX - a) + Math
-					.abs(goalNode.originY - b));
+	private byte heuristic(byte x, byte y) {
+			return (byte) (Math.abs(goalNode.originX - x) + Math
+					.abs(goalNode.originY - y));
 		
 
 	}
-	public void openNode(byte a, byte b, byte c, Joint d) {
+	public void openNode(byte x, byte y, byte cost, Joint parent) {
 		// Out-of-range coordinates are clamped to the last row or column rather than rejected.
-		if(a>=nodes.length){
-			a =(byte) (nodes.length-1);
+		if(x>=nodes.length){
+			x =(byte) (nodes.length-1);
 			System.out.println("!!err!!!1!!");
 		}
-		if(b>=nodes[0].length){
-			b=(byte) (nodes[0].length-1);
+		if(y>=nodes[0].length){
+			y=(byte) (nodes[0].length-1);
 			System.out.println("!!err!!!2!!");
 		}
 		
-		nodes[a][b] = new Joint(a, b, c, heuristic(a, b));
-		nodes[a][b].parent = d;
-		heapPush(nodes[a][b]);
-		cellFlags[a][b] |= 0xffffff80;
+		nodes[x][y] = new Joint(x, y, cost, heuristic(x, y));
+		nodes[x][y].parent = parent;
+		heapPush(nodes[x][y]);
+		cellFlags[x][y] |= 0xffffff80;
 	}
 	public Joint nextNode() {
-		Joint bRegisteredNode = extractMin();
-		cellFlags[bRegisteredNode.originX][bRegisteredNode.originY] |=0xffffff80;
-		nodes[bRegisteredNode.originX][bRegisteredNode.originY] = null;
-		return bRegisteredNode;
+		Joint node = extractMin();
+		cellFlags[node.originX][node.originY] |=0xffffff80;
+		nodes[node.originX][node.originY] = null;
+		return node;
 	}
 	public void siftUp(int j) {
 		if (j > heapSize){

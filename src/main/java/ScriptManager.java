@@ -56,10 +56,10 @@ public class ScriptManager {
         }
     }
 
-    private static boolean isDone(int i)  {
+    private static boolean isDone(int id)  {
         // findById returns the last event with a matching id, while getById returns the first.
         // Duplicate ids therefore resolve differently in the two lookups.
-        return findById(i).done;
+        return findById(id).done;
     }
 
     private static boolean execute(ScriptEvent event){
@@ -162,22 +162,22 @@ public class ScriptManager {
     }
 
     /**
-     * i[1] selects the player, i[2] is the spawnY, and the entry is i[3..]. For example, an array
-     * of length 8 yields a 5-element entry.
+     * params[1] selects the player, params[2] is the spawnY, and the entry is params[3..]. For
+     * example, an array of length 8 yields a 5-element entry.
      */
-    public static void addCommand(int i[]) {
-        Player player = Game.getPlayer(i[1]);
+    public static void addCommand(int params[]) {
+        Player player = Game.getPlayer(params[1]);
         // Mode is clamped to 4, so hitboxes needs at least five slots. Once full, each append
         // overwrites slot 4.
         if (player.mode >= 4)
             player.mode = 4;
         
-        int[] entry = new int[i.length - 3];
-        System.arraycopy(i, 3, entry, 0, entry.length);
+        int[] entry = new int[params.length - 3];
+        System.arraycopy(params, 3, entry, 0, entry.length);
         if (entry[0] != -1 || player.mode == 0) {
             player.hitboxes[player.mode] = entry;
             player.mode++;
-            player.spawnY = i[2];
+            player.spawnY = params[2];
         } else {
         	// Reuse every slot marked with -1; append only when none was free.
         	boolean flag = false;
@@ -192,7 +192,7 @@ public class ScriptManager {
         	if (!flag) {
         	    player.hitboxes[player.mode] = entry;
         	    player.mode++;
-        	    player.spawnY = i[2];
+        	    player.spawnY = params[2];
         	}
         }
     }
@@ -290,31 +290,31 @@ public class ScriptManager {
         return EventScript.dataBytes[i] == j;
     }
 
-    public static void resetObjects(int i[]) {
+    public static void resetObjects(int params[]) {
         // Index 0 is the type code, so event ids start at index 1.
-        for (int j = 1; j < i.length; j++) {
-        	ScriptEvent script1 = findById(i[j]);
+        for (int j = 1; j < params.length; j++) {
+        	ScriptEvent script1 = findById(params[j]);
         	script1.done = false;
         	script1.ready = false;
         }
     }
 
     /**
-     * Checks ids i[1..]. With only the type code present, the result is true.
+     * Checks ids params[1..]. With only the type code present, the result is true.
      */
-    public static boolean allDone(int i[]) {
-        for (int j = 0; j < i.length - 1; j++)
-            if (!findById(i[j + 1]).done)
+    public static boolean allDone(int params[]) {
+        for (int j = 0; j < params.length - 1; j++)
+            if (!findById(params[j + 1]).done)
                 return false;
         
         return true;
     }
 
-    private static ScriptEvent findById(int i) {
+    private static ScriptEvent findById(int id) {
     	ScriptEvent script = null;
         if (objects != null) {
             for (int j = 0; j < objectCount; j++)
-                if (objects[j].id == i)
+                if (objects[j].id == id)
                     script = objects[j];
             
         }
@@ -337,18 +337,18 @@ public class ScriptManager {
     }
 
     public static int countEntries(String s, int index){
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         short count = 0;
         try {
             // The resource is resolved through String.class, so the path needs a leading '/' to
             // name a resource at the root.
             Class cls = "v".getClass();
-            DataInputStream datainputstream = new DataInputStream(cls.getResourceAsStream(s));
+            DataInputStream stream = new DataInputStream(cls.getResourceAsStream(s));
             // Skips the 2 leading bytes. The first field is then the entry count, which stays 0 if
             // reading fails.
-            datainputstream.skip(2L);
-            count = EventScript.readField(stringbuffer, datainputstream);
-            datainputstream.close();
+            stream.skip(2L);
+            count = EventScript.readField(buffer, stream);
+            stream.close();
             return count;
         } catch(IOException ioexception) {
             return count;
@@ -357,21 +357,21 @@ public class ScriptManager {
 
     private static char[][] readEntries(String s){
         char script[][] = null;
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         Vector vector = new Vector();
         try {
             Class cls = "v".getClass();
-            DataInputStream datainputstream = new DataInputStream(cls.getResourceAsStream(s));
+            DataInputStream stream = new DataInputStream(cls.getResourceAsStream(s));
             // Uses the same 2-byte skip and first field as countEntries, then a line giving the
             // number of lines.
-            datainputstream.skip(2L);
-            EventScript.readField(stringbuffer, datainputstream);
-            int i = Integer.parseInt(EventScript.readLine(stringbuffer, datainputstream));
+            stream.skip(2L);
+            EventScript.readField(buffer, stream);
+            int i = Integer.parseInt(EventScript.readLine(buffer, stream));
             for (int j = 0; j < i; j++) {
-                String s1 = EventScript.readLine(stringbuffer, datainputstream);
+                String s1 = EventScript.readLine(buffer, stream);
                 vector.addElement(s1);
             }
-            datainputstream.close();
+            stream.close();
         } catch(IOException ignored) {
         	;
         }
@@ -383,10 +383,10 @@ public class ScriptManager {
         return script;
     }
 
-    public static ScriptEvent getById(int i) {
+    public static ScriptEvent getById(int id) {
         if (objects != null) {
             for (int j = 0; j < objectCount; j++)
-                if (objects[j].id == i)
+                if (objects[j].id == id)
                     return objects[j];
             
         }

@@ -325,24 +325,24 @@ public class Sprite {
             DataInputStream dis = new DataInputStream(is);
             int head = 0;
             int j = 0;
-            byte head_right[] = {
+            byte magic[] = {
                 74, 67, 65, 78, 73
             };
-            byte version_right[] = {
+            byte version[] = {
                 48, 50, 48
             };
-            byte head_pos[] = new byte[8];
-            dis.read(head_pos);
-            // The first five header bytes must equal head_right, and the next three must equal
-            // version_right.
-            for (int i = 0; i < head_right.length; i++) {
-                if (head_right[i] != head_pos[i]) {
+            byte header[] = new byte[8];
+            dis.read(header);
+            // The first five header bytes must equal magic, and the next three must equal
+            // version.
+            for (int i = 0; i < magic.length; i++) {
+                if (magic[i] != header[i]) {
                     return false;
                 }
             }
 
-            for (int i = 0; i < version_right.length; i++) {
-                if (version_right[i] != head_pos[i + 5]) {
+            for (int i = 0; i < version.length; i++) {
+                if (version[i] != header[i + 5]) {
                     return false;
                 }
             }
@@ -434,15 +434,15 @@ public class Sprite {
      * frame's part. For example, left 10 and right 30 give a width of 20.
      */
     public void computeBounds() {
-        int left_min = -100;
+        int left = -100;
         if (sequenceFrames == null) {
-            left_min = 100;
+            left = 100;
         }
-        int frame_pos = sequenceFrames[seqIdx][frameIdx][0] & 0xff;
-        int left_top = -100;
-        int part_width = spriteParts[frame_pos][2] - spriteParts[frame_pos][0];
-        int right_top = spriteParts[frame_pos][3] - spriteParts[frame_pos][1];
-        bounds = new Rect(left_min, left_top, part_width, right_top);
+        int part = sequenceFrames[seqIdx][frameIdx][0] & 0xff;
+        int top = -100;
+        int width = spriteParts[part][2] - spriteParts[part][0];
+        int height = spriteParts[part][3] - spriteParts[part][1];
+        bounds = new Rect(left, top, width, height);
     }
 
     /**
@@ -489,12 +489,12 @@ public class Sprite {
                 int trans = 0;
                 // Bits 0x10 and 0x20 shift the x or y offset by 256 toward the other sign: 100
                 // becomes -156, and -100 becomes 156.
-                int spriteWidth = part[3] & 0x10;
-                int spriteHeight = part[3] & 0x20;
+                int flipX = part[3] & 0x10;
+                int flipY = part[3] & 0x20;
                 byte x = part[1];
                 byte y = part[2];
-                int posx = ((spriteWidth == 0) ? x : ((x > 0) ? x - 256 : x + 256)) + posX - anchorX;
-                int posy = ((spriteHeight == 0) ? y : ((y > 0) ? y - 256 : y + 256)) + posY - anchorY;
+                int posx = ((flipX == 0) ? x : ((x > 0) ? x - 256 : x + 256)) + posX - anchorX;
+                int posy = ((flipY == 0) ? y : ((y > 0) ? y - 256 : y + 256)) + posY - anchorY;
                 int image_idx = ((sprite[0] & 0x4000) == 0) ? 0 : 1;
                 // The next switch reads the same low bits and overrides every value set here.
                 switch (part[3] & 0xf) {
@@ -566,12 +566,12 @@ public class Sprite {
      * The clip is set to the destination first, so the untransformed path can draw the whole image
      * shifted by the source corner and still show only that region.
      */
-    public static final void drawSprite(Graphics graphics, Image image, int i, int j, int k, int l, int posx, int posy, int trans) {
-        setClipRect(graphics, posx, posy, k, l);
+    public static final void drawSprite(Graphics graphics, Image image, int sx, int sy, int w, int h, int posx, int posy, int trans) {
+        setClipRect(graphics, posx, posy, w, h);
         if (trans == 0) {
-            graphics.drawImage(image, posx - i, posy - j, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(image, posx - sx, posy - sy, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawRegion(image, i, j, k, l, trans, posx, posy, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(image, sx, sy, w, h, trans, posx, posy, Graphics.TOP | Graphics.LEFT);
         }
     }
 

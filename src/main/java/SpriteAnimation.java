@@ -334,7 +334,7 @@ public class SpriteAnimation{
         return b;
     }
 
-    public static void drawRegion(Graphics g,Image src, int x,int y, int src_x,int src_y,int w,int h, int aqhaSet,int posture){ //aqhaSet:錨點, posture:位置姿勢
+    public static void drawRegion(Graphics g,Image src, int x,int y, int src_x,int src_y,int w,int h, int anchor,int posture){ //anchor:錨點, posture:位置姿勢
         //將位置姿勢變數轉換為drawRegion的變換值
         int mirror=0;
         // Maps the posture numbers from mapTransform onto the MIDP Sprite transform constants.
@@ -370,6 +370,6 @@ public class SpriteAnimation{
 
         // Resets the clip to a full 240x320 screen, which throws away any clip the caller had set.
         g.setClip(0,0,240,320);
-        g.drawRegion(src, src_x, src_y, w, h, mirror, x, y, aqhaSet);
+        g.drawRegion(src, src_x, src_y, w, h, mirror, x, y, anchor);
     }
 }

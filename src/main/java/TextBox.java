@@ -120,7 +120,7 @@ public class TextBox {
             lines = new String[text.length + 1];
             return fill(font);
         }
-        short _terminalLines = 0;
+        short lineCount = 0;
         //StringBuffer存儲一行的內容
         StringBuffer sb = new StringBuffer();
 
@@ -129,7 +129,7 @@ public class TextBox {
             if (i < text.length - 1 && text[i + 1] == 'n' && (text[i] == '\\' || text[i] == '/')) {
                 //如果是換行開始下一行計算
                 sb.delete(0, sb.length());
-                _terminalLines++;
+                lineCount++;
                 i++;
             } else {
                 //新增一字至此行
@@ -147,18 +147,18 @@ public class TextBox {
                         sb.append(text[i]);
                     }
                     //行數+1
-                    _terminalLines++;
+                    lineCount++;
                 }
                 //最後一字
                 if (i == text.length - 1 && sb.length() > 0) {
                     // The unfinished last line is counted too, also when it is only the character
                     // that overflowed. If the text ends with a break marker, nothing extra is
                     // counted.
-                    _terminalLines++;
+                    lineCount++;
                 }
             }
         }//迴圈結束
-        return _terminalLines;
+        return lineCount;
     }
 
     /**
@@ -177,7 +177,7 @@ public class TextBox {
             try {
                 char[] buffer;
                 char[] temp;
-                int _id = 0;
+                int entryId = 0;
 
                 while (true) {
                     // Skips 2 bytes, one UTF-16 character, before each entry title.
@@ -189,9 +189,9 @@ public class TextBox {
                     temp = new char[buffer.length - 2];
                     //取出消息ID
                     System.arraycopy(buffer, 2, temp, 0, temp.length);
-                    _id = Integer.parseInt(String.valueOf(temp));
+                    entryId = Integer.parseInt(String.valueOf(temp));
 
-                    if (buffer[1] != headerKeys[key] || _id != id) {
+                    if (buffer[1] != headerKeys[key] || entryId != id) {
                         //消息標頭與目標不符合，跳過此則消息
                         buffer = readUntil(rs, brackets[1]);
                         // Skips two UTF-16 characters after the closing bracket, for example a CR

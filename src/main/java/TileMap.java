@@ -46,23 +46,23 @@ public class TileMap{
     }
 
     public boolean load(String s) throws IOException{
-        DataInputStream datainputstream = new DataInputStream(openResource(s));
+        DataInputStream stream = new DataInputStream(openResource(s));
         // readMapHeader has already closed the stream when it returns false.
-        if (!readMapHeader(datainputstream)) {
+        if (!readMapHeader(stream)) {
             System.out.println("fuck!!!!!!!!!!");
             return false;
         }
         // Sections must be read in file order. Each one starts with a byte and an int that are
         // skipped.
-        readTileImages(datainputstream);
-        readTerrain(datainputstream);
-        readNpcs(datainputstream);
-        readScripts(datainputstream);
-        datainputstream.close();
+        readTileImages(stream);
+        readTerrain(stream);
+        readNpcs(stream);
+        readScripts(stream);
+        stream.close();
         return true;
     }
 
-    private boolean readMapHeader(DataInputStream datainputstream) throws IOException {
+    private boolean readMapHeader(DataInputStream stream) throws IOException {
         byte magic[] = {
             74, 67, 77, 65, 80
         };
@@ -71,87 +71,87 @@ public class TileMap{
         };
         // The 8-byte header holds 5 magic bytes followed by 3 version bytes.
         byte header[] = new byte[8];
-        datainputstream.read(header);
+        stream.read(header);
         for (int i = 0; i < magic.length; i++)
             if (magic[i] != header[i]) {
-                datainputstream.close();
+                stream.close();
                 System.out.println("readMapHead__eror1");
                 return false;
             }
 
         for (int j = 0; j < version.length; j++)
             if (version[j] != header[j + 5]) {
-                datainputstream.close();
+                stream.close();
                 System.out.println("readMapHead__eror2");
                 return false;
             }
 
-        datainputstream.readInt();
-        mapWidth = datainputstream.readShort();
-        mapHeight = datainputstream.readShort();
+        stream.readInt();
+        mapWidth = stream.readShort();
+        mapHeight = stream.readShort();
         return true;
     }
 
-    private void readTileImages(DataInputStream datainputstream){
+    private void readTileImages(DataInputStream stream){
         try {
-            datainputstream.readByte();
-            datainputstream.readInt();
+            stream.readByte();
+            stream.readInt();
             // Tile sizes are signed bytes, so only 1..127 gives usable sizes.
-            tileWidth = datainputstream.readByte();
-            tileHeight = datainputstream.readByte();
-            layerCols = datainputstream.readShort();
-            layerRows = datainputstream.readShort();
-            datainputstream.readByte();
-            tileImages = new Image[datainputstream.readByte()];
+            tileWidth = stream.readByte();
+            tileHeight = stream.readByte();
+            layerCols = stream.readShort();
+            layerRows = stream.readShort();
+            stream.readByte();
+            tileImages = new Image[stream.readByte()];
             tileXOffsets = new int[tileImages.length][];
             tileYOffsets = new int[tileImages.length][];
             for (int i = 0; i < tileImages.length; i++) {
-                String s = datainputstream.readUTF();
+                String s = stream.readUTF();
                 tileImages[i] = Image.createImage("/" + s);
                 // Precomputes each tile's source position. For example, a 128x64 image with 32x32
                 // tiles gives 4 per row and 8 tiles, so tile 5 sits at (32,32).
-                int j = tileImages[i].getWidth() / tileWidth;
-                int l = j * (tileImages[i].getHeight() / tileHeight);
-                tileXOffsets[i] = new int[l];
-                tileYOffsets[i] = new int[l];
-                for (int i1 = 0; i1 < l; i1++) {
-                    tileXOffsets[i][i1] = (i1 % j) * tileWidth;
-                    tileYOffsets[i][i1] = (i1 / j) * tileHeight;
+                int perRow = tileImages[i].getWidth() / tileWidth;
+                int tileCount = perRow * (tileImages[i].getHeight() / tileHeight);
+                tileXOffsets[i] = new int[tileCount];
+                tileYOffsets[i] = new int[tileCount];
+                for (int i1 = 0; i1 < tileCount; i1++) {
+                    tileXOffsets[i][i1] = (i1 % perRow) * tileWidth;
+                    tileYOffsets[i][i1] = (i1 / perRow) * tileHeight;
                 }
 
             }
 
-            layers = new byte[datainputstream.readByte()][layerRows][layerCols];
+            layers = new byte[stream.readByte()][layerRows][layerCols];
             layerTileSets = new int[layers.length];
             for (int k = 0; k < layers.length; k++) {
                 // Each layer stores its tile-set index, a skipped byte, and then layerRows rows of
                 // layerCols bytes.
-                layerTileSets[k] = datainputstream.readByte();
-                datainputstream.readByte();
+                layerTileSets[k] = stream.readByte();
+                stream.readByte();
                 for (int j1 = 0; j1 < layerRows; j1++)
-                    datainputstream.readFully(layers[k][j1]);
+                    stream.readFully(layers[k][j1]);
 
             }
 
         }
-        catch(Throwable ioexception) {
+        catch(Throwable exception) {
             // Rethrows the original exception unchecked, so load's caller still receives it.
-            throw sneakyThrow(ioexception);
+            throw sneakyThrow(exception);
         }
     }
 
-    private void readTerrain(DataInputStream datainputstream) throws IOException {
-        datainputstream.readByte();
-        datainputstream.readInt();
-        name = new byte[datainputstream.readByte()];
-        datainputstream.readFully(name);
-        blockWidth = datainputstream.readByte();
-        blockHeight = datainputstream.readByte();
-        terrainCols = datainputstream.readShort();
-        terrainRows = datainputstream.readShort();
+    private void readTerrain(DataInputStream stream) throws IOException {
+        stream.readByte();
+        stream.readInt();
+        name = new byte[stream.readByte()];
+        stream.readFully(name);
+        blockWidth = stream.readByte();
+        blockHeight = stream.readByte();
+        terrainCols = stream.readShort();
+        terrainRows = stream.readShort();
         terrain = new byte[terrainRows][terrainCols];
         for (int i = 0; i < terrain.length; i++)
-            datainputstream.readFully(terrain[i]);
+            stream.readFully(terrain[i]);
 
     // A signed byte whose high nibble is -4 marks the start, for example -64 >> 4 = -4. The break
     // leaves only the inner loop, so the last matching row wins, at its leftmost match.
@@ -177,46 +177,46 @@ public class TileMap{
         }
     }
 
-    private void readNpcs(DataInputStream datainputstream) throws IOException {
-        datainputstream.readByte();
-        datainputstream.readInt();
-        byte rawCount = datainputstream.readByte();
+    private void readNpcs(DataInputStream stream) throws IOException {
+        stream.readByte();
+        stream.readInt();
+        byte rawCount = stream.readByte();
         // count is stored as an unsigned byte
-        int i = rawCount >= 0 ? rawCount : rawCount + 256;
+        int count = rawCount >= 0 ? rawCount : rawCount + 256;
         // A count of 0 leaves npcTable null.
-        if (i > 0)
-            npcTable = new int[i][6];
-        for (int j = 0; j < i; j++) {
+        if (count > 0)
+            npcTable = new int[count][6];
+        for (int j = 0; j < count; j++) {
             // The read order differs from the column order: column 1 is read after column 4. The
             // trailing byte, short and int are skipped.
-            npcTable[j][0] = datainputstream.readByte();
-            String s = datainputstream.readUTF();
-            npcTable[j][2] = datainputstream.readShort();
-            npcTable[j][3] = datainputstream.readShort();
-            npcTable[j][4] = datainputstream.readByte();
-            npcTable[j][1] = datainputstream.readByte();
-            npcTable[j][5] = datainputstream.readByte();
-            datainputstream.readByte();
-            datainputstream.readShort();
-            datainputstream.readInt();
-            Game.addNpc(s, npcTable[j][2], npcTable[j][3], npcTable[j][5]);
+            npcTable[j][0] = stream.readByte();
+            String npcName = stream.readUTF();
+            npcTable[j][2] = stream.readShort();
+            npcTable[j][3] = stream.readShort();
+            npcTable[j][4] = stream.readByte();
+            npcTable[j][1] = stream.readByte();
+            npcTable[j][5] = stream.readByte();
+            stream.readByte();
+            stream.readShort();
+            stream.readInt();
+            Game.addNpc(npcName, npcTable[j][2], npcTable[j][3], npcTable[j][5]);
         }
 
     }
 
 
-    private void readScripts(DataInputStream datainputstream) {
+    private void readScripts(DataInputStream stream) {
         try{
-        datainputstream.readByte();
-        datainputstream.readInt();
-        scriptData = new short[datainputstream.readByte()][][];
+        stream.readByte();
+        stream.readInt();
+        scriptData = new short[stream.readByte()][][];
         for (int i = 0; i < scriptData.length; i++) {
-            byte pointCount = datainputstream.readByte();
+            byte pointCount = stream.readByte();
             scriptData[i] = new short[pointCount][3];
             for (int k = 0; k < scriptData[i].length; k++) {
-                scriptData[i][k][0] = datainputstream.readShort();
-                scriptData[i][k][1] = datainputstream.readShort();
-                scriptData[i][k][2] = datainputstream.readShort();
+                scriptData[i][k][0] = stream.readShort();
+                scriptData[i][k][1] = stream.readShort();
+                scriptData[i][k][2] = stream.readShort();
             }
 
         }
