@@ -47,12 +47,12 @@ public class EventScript {
      */
     public static void update() {
         dispatchEvents();                                    //执行就绪事件
-        game.initMenus();
-        game.initHud();
-        game.initSound();
-        game.initCamera();
-        game.initMap();
-        game.initScene();
+        game.updateBox();
+        game.updateFlash();
+        game.updateTone();
+        game.updateCamera();
+        game.updateRoom();
+        game.updateUnits();
     }
 
     public static boolean[][] explored = new boolean[40][20];   // map cells already visited
@@ -124,9 +124,9 @@ public class EventScript {
                                 explored[Game.mapX][Game.mapY] = true;
                             }
                             game.endEvent(scriptEvents[i].argQ,scriptEvents[i].argI, scriptEvents[i].argK, scriptEvents[i].argL, scriptEvents[i].argC3);
-                            // Map cell (12,3) gets special handling once the end event has run.
+                            // The save room (12,3) saves the game once the end event has run.
                             if (Game.mapX == 12 && Game.mapY == 3) {
-                            Game.triggerSpecialRoom();
+                            Game.saveGame();
                             }
                             if ((Game.mapX == 3 && Game.mapY == 2)
                                     || (Game.mapX == 5 && Game.mapY == 3)
@@ -833,7 +833,7 @@ public class EventScript {
         return Short.parseShort(buffer.toString());
     }
 
-    public static void spawnHeroUnit(int index, char[][] lines) {
+    public static void spawnUnit(int index, char[][] lines) {
         if (contains(new String(lines[index]), "CreateUnit")) {
             int[] args = parseIntList(extractArgs(new String(lines[index]), 0));
             int[] trigger = parseIntList(extractArgs(new String(lines[index]), 1));
@@ -868,7 +868,7 @@ public class EventScript {
                 player.attackTimer = trigger[1];
                 player.initialState = (byte)trigger[2];
                 player.attackRange = (byte)trigger[3];
-                player.onWater = Game.getPlayerFlag(player);
+                player.onWater = Game.isOnWater(player);
                 Game.addPlayer(player);
                 Game.updatePlayer(player);
             }

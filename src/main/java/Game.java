@@ -273,7 +273,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** The save room: writes the room, the script tables and the hero's stats. */
-    public static void triggerSpecialRoom() {
+    public static void saveGame() {
         try {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bo);
@@ -304,7 +304,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Reads back what triggerSpecialRoom wrote and enters the saved room; no save changes nothing. */
+    /** Reads back what saveGame wrote and enters the saved room; no save changes nothing. */
     public void loadGame(int slot) {
         try {
             RecordStore rs = RecordStore.openRecordStore("save", false);
@@ -332,7 +332,7 @@ public class Game extends Canvas implements Runnable {
     //================ 每格步驟 ================
 
     /** The message/hint box, and FIRE to talk to a unit beside the hero. */
-    public void initMenus() {
+    public void updateBox() {
         if (boxType != 0) {
             if ((pressed & 0x30) != 0 || !boxByKey && ++boxTimer > 36) {
                 boxTimer = 0;
@@ -355,13 +355,13 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    public void initHud() {
+    public void updateFlash() {
         if (flashTimer > 0 && --flashTimer == 0) {
             EventScript.completeEvents(12, -1, flashResult);
         }
     }
 
-    public void initSound() {
+    public void updateTone() {
         if (tone >= 0) {
             try {
                 Manager.playTone(tone, 150, 80);
@@ -371,7 +371,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    public void initCamera() {
+    public void updateCamera() {
         if (camMode == 1) {
             Player p = camUnit < 0 ? hero : getPlayer(camUnit);
             if (p != null) {
@@ -388,14 +388,14 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    public void initMap() {
+    public void updateRoom() {
         if (pendingMap >= 0) {
             onSceneEnter(pendingMap);
         }
     }
 
     /** The wait timer, the hero's keys, units' moves and actions, effects. */
-    public void initScene() {
+    public void updateUnits() {
         if (waitFrames > 0 && --waitFrames == 0) {
             EventScript.completeEvents(9, -1, waitResult);
         }
@@ -449,7 +449,7 @@ public class Game extends Canvas implements Runnable {
     /** Builds a unit from the values of a CreateUnit line, as that line builds it. */
     public static void createUnit(int id, int col, int row, int anim, int j, int i, int k, int l, int t, int u, int v) {
         String line = "CreateUnit(" + id + "," + col + "," + row + "," + anim + "," + j + "," + i + ")(0," + k + "," + l + "," + t + ")(1," + u + "," + v + ")";
-        EventScript.spawnHeroUnit(0, new char[][] {line.toCharArray()});
+        EventScript.spawnUnit(0, new char[][] {line.toCharArray()});
     }
 
     public static void updatePlayer(Player p) {
@@ -655,7 +655,7 @@ public class Game extends Canvas implements Runnable {
         return x < 0 || y < 0 || x >= t.length || y >= t[0].length || (t[x][y] & 15) == 1;
     }
 
-    public static boolean getPlayerFlag(Player p) {
+    public static boolean isOnWater(Player p) {
         return (map.terrain[p.curY / 32][p.curX / 32] & 15) == 2;
     }
 

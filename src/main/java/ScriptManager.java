@@ -145,7 +145,7 @@ public class ScriptManager {
 
         	case 107: 
         		flag = true;
-        		addCommand(event.params);
+        		addTalk(event.params);
         		break;
 
         	case 109: 
@@ -165,7 +165,7 @@ public class ScriptManager {
      * params[1] selects the player, params[2] is the spawnY, and the entry is params[3..]. For
      * example, an array of length 8 yields a 5-element entry.
      */
-    public static void addCommand(int params[]) {
+    public static void addTalk(int params[]) {
         Player player = Game.getPlayer(params[1]);
         // Mode is clamped to 4, so hitboxes needs at least five slots. Once full, each append
         // overwrites slot 4.
@@ -329,7 +329,7 @@ public class ScriptManager {
         objectCount = 0;
         if (script != null) {
             for (int j = 0; j < script.length; j++) {
-        	    EventScript.spawnHeroUnit(j, script);
+        	    EventScript.spawnUnit(j, script);
         	    EventScript.parseSetTalk(j, script);
         	    parseObject(j, script);
             }
