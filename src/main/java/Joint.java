@@ -4,33 +4,33 @@ class Joint {
 
     public byte originY;
 
-    public byte computed;
+    public byte total;
 
     public Joint parent;
 
-    public byte delta1;
+    public byte cost;
 
-    public byte delta2;
+    public byte estimate;
 
     public int index;
 
     /**
-     * computed is the sum truncated to a byte, so 100 + 100 gives -56. With both deltas zero, all
-     * three fields stay 0.
+     * total is the sum truncated to a byte, so 100 + 100 gives -56. With cost and estimate both
+     * zero, all three fields stay 0.
      */
-    public Joint(byte originX, byte originY, byte delta1, byte delta2) {
+    public Joint(byte originX, byte originY, byte cost, byte estimate) {
         this.originX = originX;
         this.originY = originY;
-        if (delta1 != 0 || delta2 != 0) {
-            this.delta1 = delta1;
-            this.delta2 = delta2;
-            computed = (byte) (this.delta1 + this.delta2);
+        if (cost != 0 || estimate != 0) {
+            this.cost = cost;
+            this.estimate = estimate;
+            total = (byte) (this.cost + this.estimate);
         }
     }
 
-    public void setDeltaX(byte delta) {
-        delta1 = delta;
-        computed = (byte) (delta1 + delta2);
+    public void setCost(byte delta) {
+        cost = delta;
+        total = (byte) (cost + estimate);
     }
 
 }

@@ -134,13 +134,13 @@ public class PathFinder
 					// already opened. If it is clear the cell is opened fresh; otherwise the
 					// existing open node may get a cheaper cost.
 					if ((cellFlags[nextX][nextY] & 0xffffff80) == 0) {
-						openNode(nextX, nextY, (byte) (node.delta1 + 1),
+						openNode(nextX, nextY, (byte) (node.cost + 1),
 								node);
 						continue;
 					}
-					byte newCost = (byte) (node.delta1 + 1);
-					if (nodes[nextX][nextY].delta1 > newCost) {
-						nodes[nextX][nextY].setDeltaX(newCost);
+					byte newCost = (byte) (node.cost + 1);
+					if (nodes[nextX][nextY].cost > newCost) {
+						nodes[nextX][nextY].setCost(newCost);
 						nodes[nextX][nextY].parent = node;
 						// The node's index field tracks its heap slot, so a lowered cost is
 						// restored by sifting up from there.
@@ -202,7 +202,7 @@ public class PathFinder
 			return;
 		}
 		for (; j > 1; j >>= 1) {
-			if (heap[j].computed >= heap[j >> 1].computed) {
+			if (heap[j].total >= heap[j >> 1].total) {
 				return;
 			}
 			Joint tempNode = heap[j];
@@ -220,7 +220,7 @@ public class PathFinder
 		heapSize++;
 		int j = heapSize;
 		for (; j > 1
-				&& node.computed < heap[j >> 1].computed; j >>= 1) {
+				&& node.total < heap[j >> 1].total; j >>= 1) {
 			heap[j >> 1].index = j;
 			heap[j] = heap[j >> 1];
 		}
@@ -250,10 +250,10 @@ public class PathFinder
 			// l != heapSize means a right child exists, so the smaller of the two children is
 			// chosen.
 			if (l != heapSize
-					&& (heap[l].computed > heap[l + 1].computed)) {
+					&& (heap[l].total > heap[l + 1].total)) {
 				l++;
 			}
-			if (heap[j].computed <= heap[l].computed) {
+			if (heap[j].total <= heap[l].total) {
 				break;
 			}
 			Joint tempNode = heap[j];
