@@ -839,11 +839,11 @@ public class EventScript {
             int[] trigger = parseIntList(extractArgs(new String(lines[index]), 1));
             int[] extra = parseIntList(extractArgs(new String(lines[index]), 2));
             Player player = new Player();
-            player.bossX = args[0];
-            player.timer = Game.gridToX(args[1], args[2]);
-            player.bossY = Game.gridToY(args[1], args[2]);
-            player.startX = Game.pixelX(player.timer, player.bossY);
-            player.startY = Game.pixelY(player.timer, player.bossY);
+            player.unitId = args[0];
+            player.gridX = Game.gridToX(args[1], args[2]);
+            player.gridY = Game.gridToY(args[1], args[2]);
+            player.startX = Game.pixelX(player.gridX, player.gridY);
+            player.startY = Game.pixelY(player.gridX, player.gridY);
             player.targetX = args[5];
             // Trigger value 0 is the only case that builds and registers the unit. Other values
             // just parse the line and discard the result.
@@ -852,8 +852,8 @@ public class EventScript {
                 player.mapId = (short)args[3];
                 player.spawnX = args[4];
                 player.speedX = player.mapId;
-                player.timer = Game.gridToX(args[1], args[2]);
-                player.bossY = Game.gridToY(args[1], args[2]);
+                player.gridX = Game.gridToX(args[1], args[2]);
+                player.gridY = Game.gridToY(args[1], args[2]);
                 // The optional third group, starting with 1, gives a second grid cell that is
                 // stored as velocityX and velocityY.
                 if (extra[0] == 1) {
@@ -889,13 +889,13 @@ public class EventScript {
             if (args[1] == 0) {
                 // Indexes are clamped to 4, so each array needs at least 5 slots. Later entries
                 // keep overwriting slot 4 while the counter keeps growing.
-                if (player.mode >= 4) {
-                    player.mode = 4;
+                if (player.talkCount >= 4) {
+                    player.talkCount = 4;
                 }
 
-                player.hitboxes[player.mode] = talk;
-                ++player.mode;
-                player.spawnY = args[2];
+                player.talks[player.talkCount] = talk;
+                ++player.talkCount;
+                player.talkIndex = args[2];
             }
 
             if (args[1] == 1) {

@@ -17,9 +17,7 @@ import javax.microedition.rms.RecordStore;
  * 【遊戲畫布】
  * The frame loop, the keys, the purchase check (state 0) and the rooms (state 32).
  * Terrain cells are 32x32 pixels; a unit stands at its cell's centre.
- * A moving unit keeps its path in controller, its destination pixel in checkX/checkY, its speed in
- * checkW, its facing on arrival in checkH, its goal cell in tileX/tileY and the event type to
- * complete in weaponType; an action plays sequence hitX for hitCount passes.
+ * A moving unit keeps its path in controller.
  */
 public class Game extends Canvas implements Runnable {
 
@@ -257,7 +255,7 @@ public class Game extends Canvas implements Runnable {
     public void endEvent(int mode, int room, int x, int y, int[] delete) {
         for (int i = 0; delete != null && i < delete.length; i++) {
             for (int j = units.size() - 1; j >= 0; j--) {
-                if (((Player) units.get(j)).bossX == delete[i]) {
+                if (((Player) units.get(j)).unitId == delete[i]) {
                     units.removeAt(j);
                 }
             }
@@ -346,9 +344,9 @@ public class Game extends Canvas implements Runnable {
             for (int i = 0; i < units.size(); i++) {
                 Player p = (Player) units.get(i);
                 int d = Math.abs(p.curX / 32 - hero.curX / 32) + Math.abs(p.curY / 32 - hero.curY / 32);
-                if (d == 1 && p.spawnY < p.mode && p.hitboxes[p.spawnY][0] != -1) {
-                    int[] e = p.hitboxes[p.spawnY];
-                    showDialog(e[0], p.bossX, e[1], e[2], true);
+                if (d == 1 && p.talkIndex < p.talkCount && p.talks[p.talkIndex][0] != -1) {
+                    int[] e = p.talks[p.talkIndex];
+                    showDialog(e[0], p.unitId, e[1], e[2], true);
                     break;
                 }
             }
@@ -406,7 +404,7 @@ public class Game extends Canvas implements Runnable {
                 int c = hero.curX / 32 + (d == 2 ? -1 : d == 3 ? 1 : 0);
                 int r = hero.curY / 32 + (d == 0 ? 1 : d == 1 ? -1 : 0);
                 if (!isBlocked(c, r)) {
-                    moveToTarget(hero.bossX, c * 32 + 16, r * 32 + 16, (byte) 8, 0, (byte) d, 0);
+                    moveToTarget(hero.unitId, c * 32 + 16, r * 32 + 16, (byte) 8, 0, (byte) d, 0);
                 }
             }
         }
@@ -414,7 +412,7 @@ public class Game extends Canvas implements Runnable {
             Player p = (Player) units.get(i);
             walk(p);
             updatePlayer(p);
-            if (p.hitCount > 0 && p.scene.isLastFrame() && --p.hitCount == 0) {
+            if (p.actionPasses > 0 && p.scene.isLastFrame() && --p.actionPasses == 0) {
                 arrive(p);
             }
         }
@@ -439,7 +437,7 @@ public class Game extends Canvas implements Runnable {
 
     public static Player getPlayer(int id) {
         for (int i = 0; i < units.size(); i++) {
-            if (((Player) units.get(i)).bossX == id) {
+            if (((Player) units.get(i)).unitId == id) {
                 return (Player) units.get(i);
             }
         }
@@ -453,36 +451,36 @@ public class Game extends Canvas implements Runnable {
     }
 
     public static void updatePlayer(Player p) {
-        p.scene.setPose(p.curX - camX, p.curY - camY, p.hitCount > 0 ? p.hitX : p.controller != null ? p.walkFrame : p.idleFrame);
+        p.scene.setPose(p.curX - camX, p.curY - camY, p.actionPasses > 0 ? p.actionSeq : p.controller != null ? p.walkFrame : p.idleFrame);
     }
 
     public void moveUnitTo(int id, int x, int y, byte speed, int b, byte dir, int c) {
         moveToTarget(id, pixelX(x, y), pixelY(x, y), speed, b, dir, c);
         Player p = getPlayer(id);
-        p.weaponType = 2;
+        p.eventType = 2;
         route(p);
     }
 
     public void moveToTarget(int id, int x, int y, byte speed, int b, byte dir, int c) {
         Player p = getPlayer(id);
-        p.tileX = x / 32;
-        p.tileY = y / 32;
-        p.checkX = x;
-        p.checkY = y;
-        p.checkW = speed;
-        p.checkH = dir;
-        p.weaponType = 15;
+        p.goalCol = x / 32;
+        p.goalRow = y / 32;
+        p.destX = x;
+        p.destY = y;
+        p.moveSpeed = speed;
+        p.arriveDir = dir;
+        p.eventType = 15;
         p.controller = new Controller();
     }
 
     /** A path to the goal cell; with no way there the unit stays where it is. */
     static void route(Player p) {
-        p.controller = finder.findPath(p.curX / 32, p.curY / 32, p.tileX, p.tileY, 0);
+        p.controller = finder.findPath(p.curX / 32, p.curY / 32, p.goalCol, p.goalRow, 0);
         if (p.controller == null) {
             finder.reset();
             p.controller = new Controller();
-            p.checkX = p.curX;
-            p.checkY = p.curY;
+            p.destX = p.curX;
+            p.destY = p.curY;
         }
     }
 
@@ -492,22 +490,22 @@ public class Game extends Canvas implements Runnable {
             return;
         }
         int n = p.controller.size();
-        int tx = n > 0 ? ((int[]) p.controller.last())[0] * 32 + 16 : p.checkX;
-        int ty = n > 0 ? ((int[]) p.controller.last())[1] * 32 + 16 : p.checkY;
-        p.curX = toward(p.curX, tx, p.checkW);
-        p.curY = toward(p.curY, ty, p.checkW);
+        int tx = n > 0 ? ((int[]) p.controller.last())[0] * 32 + 16 : p.destX;
+        int ty = n > 0 ? ((int[]) p.controller.last())[1] * 32 + 16 : p.destY;
+        p.curX = toward(p.curX, tx, p.moveSpeed);
+        p.curY = toward(p.curY, ty, p.moveSpeed);
         if (p.curX != tx || p.curY != ty) {
             return;
         }
         if (n > 0) {
             p.controller.removeAt(n - 1);
             // A capped search gives a path that ends short of the goal: search again from here.
-            if (n == 1 && (p.curX / 32 != p.tileX || p.curY / 32 != p.tileY)) {
+            if (n == 1 && (p.curX / 32 != p.goalCol || p.curY / 32 != p.goalRow)) {
                 route(p);
             }
         } else {
             p.controller = null;
-            p.moveDir = (byte) p.checkH;
+            p.moveDir = (byte) p.arriveDir;
             arrive(p);
         }
     }
@@ -515,20 +513,20 @@ public class Game extends Canvas implements Runnable {
     /** Completes the event that waits on this unit, if any. */
     static void arrive(Player p) {
         if (p.pendingState != 0) {
-            EventScript.completeEvents(p.weaponType, p.pendingState, 0);
+            EventScript.completeEvents(p.eventType, p.pendingState, 0);
             p.pendingState = 0;
         }
     }
 
     public void setUnitAction(int id, int seq, int count) {
         runAction(id, seq, count, 0, 0);
-        getPlayer(id).weaponType = 4;
+        getPlayer(id).eventType = 4;
     }
 
     public static void runAction(int id, int seq, int count, int a, int b) {
         Player p = getPlayer(id);
-        p.hitX = seq;
-        p.hitCount = Math.max(count, 1);
+        p.actionSeq = seq;
+        p.actionPasses = Math.max(count, 1);
         p.scene.restart();
     }
 

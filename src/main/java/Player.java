@@ -32,15 +32,15 @@ public class Player {
     public int targetX;     //目標座標
     public int targetY;
     public int targetIndex;
-    public int hitCount;
+    public int actionPasses;
     public String label;
 
     //旗標
     public int spawnX;
-    public int spawnY;
-    public int bossX;
-    public int bossY;
-    public int timer;
+    public int talkIndex;
+    public int unitId;
+    public int gridY;
+    public int gridX;
     public byte direction;
     public int velocityX;
     public int velocityY;
@@ -69,10 +69,10 @@ public class Player {
     public int experience;
     public int reputation;
     public int karma;
-    public int checkX;
-    public int checkY;
-    public int checkW;
-    public int checkH;
+    public int destX;
+    public int destY;
+    public int moveSpeed;
+    public int arriveDir;
     public int keyUp;
     public int keyDown;
     public int keyLeft;
@@ -82,8 +82,8 @@ public class Player {
     public int delay;
     public int pauseFrames;
     public boolean flipped;
-    public byte weaponType;
-    public int hitX;
+    public byte eventType;
+    public int actionSeq;
 
     //用於整合輸入→人物動作
     public Controller controller;
@@ -92,9 +92,9 @@ public class Player {
 
     //以下為地圖旗標
 
-    //碰撞檢驗用座標
-    public int tileX;
-    public int tileY;
+    //移動目標格
+    public int goalCol;
+    public int goalRow;
     //碰撞檢驗用範圍
     public int tileW;
     public int tileH;
@@ -106,10 +106,10 @@ public class Player {
     public short mapId;
     //狀態鎖定
     public boolean locked;
-    //狀態ID
-    public byte mode;
-    //判定框
-    public int[][] hitboxes;
+    //對話數
+    public byte talkCount;
+    //對話
+    public int[][] talks;
     //朝向
     public byte facing;
     //攻擊框
@@ -155,7 +155,7 @@ public class Player {
         attackRange = 8;
         // Four box slots per kind. The arrays inside are left null until they are assigned.
         attackBoxes=new int[4][];
-        hitboxes=new int[4][];
+        talks=new int[4][];
         triggerBoxes=new int[4][];
         collisionBoxes=new int[4][];
     }

@@ -162,37 +162,37 @@ public class ScriptManager {
     }
 
     /**
-     * params[1] selects the player, params[2] is the spawnY, and the entry is params[3..]. For
+     * params[1] selects the player, params[2] is the talkIndex, and the entry is params[3..]. For
      * example, an array of length 8 yields a 5-element entry.
      */
     public static void addTalk(int params[]) {
         Player player = Game.getPlayer(params[1]);
-        // Mode is clamped to 4, so hitboxes needs at least five slots. Once full, each append
+        // talkCount is clamped to 4, so talks needs at least five slots. Once full, each append
         // overwrites slot 4.
-        if (player.mode >= 4)
-            player.mode = 4;
+        if (player.talkCount >= 4)
+            player.talkCount = 4;
         
         int[] entry = new int[params.length - 3];
         System.arraycopy(params, 3, entry, 0, entry.length);
-        if (entry[0] != -1 || player.mode == 0) {
-            player.hitboxes[player.mode] = entry;
-            player.mode++;
-            player.spawnY = params[2];
+        if (entry[0] != -1 || player.talkCount == 0) {
+            player.talks[player.talkCount] = entry;
+            player.talkCount++;
+            player.talkIndex = params[2];
         } else {
         	// Reuse every slot marked with -1; append only when none was free.
         	boolean flag = false;
-        	for (int j = 0; j < player.mode; j++) {
-        	    if (player.hitboxes[j][0] != -1)
+        	for (int j = 0; j < player.talkCount; j++) {
+        	    if (player.talks[j][0] != -1)
         	        continue;
         	    
         	    flag = true;
-        	    player.hitboxes[j] = entry;
+        	    player.talks[j] = entry;
         	}
         	
         	if (!flag) {
-        	    player.hitboxes[player.mode] = entry;
-        	    player.mode++;
-        	    player.spawnY = params[2];
+        	    player.talks[player.talkCount] = entry;
+        	    player.talkCount++;
+        	    player.talkIndex = params[2];
         	}
         }
     }

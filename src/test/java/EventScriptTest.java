@@ -15,7 +15,7 @@ public class EventScriptTest {
     public void unitOne() {
         Game.units.clear();
         Player p = new Player();
-        p.bossX = 1;
+        p.unitId = 1;
         p.startX = 100;
         p.startY = 50;
         Game.units.add(p);

@@ -129,7 +129,7 @@ public class RoomTest {
         assertEquals(0, Game.boxType);
         assertTrue(ev(8).done);
         Emu.frames(1);
-        assertEquals(13, Game.hero.hitX);
+        assertEquals(13, Game.hero.actionSeq);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class RoomTest {
         assertEquals(5, Game.hero.strength);
         assertNotNull(Game.getPlayer(3));
         assertEquals(2, Game.effects.size());
-        assertArrayEquals(new int[] {0, 3, 7}, Game.getPlayer(1).hitboxes[1]);
+        assertArrayEquals(new int[] {0, 3, 7}, Game.getPlayer(1).talks[1]);
         EventScript.game.setUnitPos(0, 5, 12, 0);
         Emu.frames(3);
         assertEquals(30, Game.hero.gold);

@@ -84,16 +84,16 @@ public class ScriptManagerTest {
     @Test
     public void addTalkReusesFreeSlots() {
         Player p = new Player();
-        p.bossX = 7;
+        p.unitId = 7;
         Game.units.clear();
         Game.addPlayer(p);
         ScriptManager.addTalk(new int[] {107, 7, 0, 0, 3, 1});
         ScriptManager.addTalk(new int[] {107, 7, 1, -1, 0, 0});
-        assertEquals(2, p.mode);
-        assertEquals(1, p.spawnY);
+        assertEquals(2, p.talkCount);
+        assertEquals(1, p.talkIndex);
         ScriptManager.addTalk(new int[] {107, 7, 0, -1, 9, 9});
-        assertEquals(2, p.mode);
-        assertEquals(1, p.spawnY);
-        assertArrayEquals(new int[] {-1, 9, 9}, p.hitboxes[1]);
+        assertEquals(2, p.talkCount);
+        assertEquals(1, p.talkIndex);
+        assertArrayEquals(new int[] {-1, 9, 9}, p.talks[1]);
     }
 }
