@@ -477,7 +477,6 @@ public class Game extends Canvas implements Runnable {
     static void route(Player p) {
         p.controller = finder.findPath(p.curX / 32, p.curY / 32, p.goalCol, p.goalRow, 0);
         if (p.controller == null) {
-            finder.reset();
             p.controller = new Controller();
             p.destX = p.curX;
             p.destY = p.curY;
