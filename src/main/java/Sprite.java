@@ -496,28 +496,6 @@ public class Sprite {
                 int posx = ((flipX == 0) ? x : ((x > 0) ? x - 256 : x + 256)) + posX - anchorX;
                 int posy = ((flipY == 0) ? y : ((y > 0) ? y - 256 : y + 256)) + posY - anchorY;
                 int image_idx = ((sprite[0] & 0x4000) == 0) ? 0 : 1;
-                // The next switch reads the same low bits and overrides every value set here.
-                switch (part[3] & 0xf) {
-                    case 0:
-                        trans = 0;
-                        break;
-
-                    case 2:
-                        trans = 180;
-                        break;
-
-                    case 3:
-                        trans = 0;
-                        break;
-
-                    case 4:
-                        trans = 8192;
-                        break;
-
-                    case 6:
-                        trans = 16384;
-                        break;
-                }
                 // Codes 0 to 7 in the low bits, below the offset bits 0x10 and 0x20, become the
                 // lcdui game Sprite transform constants for drawRegion. Codes 1 to 3 rotate by 90,
                 // 180 and 270. Codes 4 to 7 mirror, then rotate by 0, 90, 180 and 270.
